@@ -3,7 +3,10 @@ package org.n52.security.authentication.saml2.sp;
 import org.n52.security.authentication.saml2.SAML2Binding;
 import org.opensaml.common.binding.BasicSAMLMessageContext;
 import org.opensaml.saml2.binding.decoding.HTTPSOAP11Decoder;
+import org.opensaml.saml2.ecp.RelayState;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
+import org.opensaml.ws.soap.soap11.Envelope;
+import org.opensaml.ws.soap.soap11.Header;
 
 public class AssertionResponseSOAPBindingConsumer
     extends AssertionResponseBindingConsumer {
@@ -23,7 +26,11 @@ public class AssertionResponseSOAPBindingConsumer
 
     @Override
     protected String getRelayState(BasicSAMLMessageContext messageCtx) {
-        return messageCtx.getRelayState();
+        // the ECP client returns the relay state in the <ecp:RelayState> header block, not in the message context
+        Header header = ((Envelope)messageCtx.getInboundMessage()).getHeader();
+        if (header == null || header.getUnknownXMLObjects(RelayState.DEFAULT_ELEMENT_NAME).isEmpty())
+            return null;
+        return ((RelayState)header.getUnknownXMLObjects(RelayState.DEFAULT_ELEMENT_NAME).get(0)).getValue();
     }
 
 }

@@ -99,6 +99,16 @@ public class ServiceProviderWebAppTest {
     }
 
     @Test
+    public void soapResponseFromEcpClientRedirectsToRelayState() throws Exception {
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Header>"
+                + "<ecp:RelayState xmlns:ecp=\"urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp\" S:mustUnderstand=\"1\""
+                + " S:actor=\"http://schemas.xmlsoap.org/soap/actor/next\">" + RETURN_URL + "</ecp:RelayState>"
+                + "</S:Header><S:Body>" + samlResponse(ASSERTION) + "</S:Body></S:Envelope>";
+        assertEquals(303, request("POST", "/acs/ECP", null, null, envelope));
+        assertEquals(RETURN_URL, m_location);
+    }
+
+    @Test
     public void loginContextHoldsConsumedCredential() {
         AssertionConsumerService service = new AssertionConsumerService();
         service.setAuthenticationService(new AuthenticationService());
