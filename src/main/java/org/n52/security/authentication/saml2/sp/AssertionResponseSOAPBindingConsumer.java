@@ -1,5 +1,7 @@
 package org.n52.security.authentication.saml2.sp;
 
+import java.util.List;
+
 import org.n52.security.authentication.saml2.SAML2Binding;
 import org.opensaml.common.binding.BasicSAMLMessageContext;
 import org.opensaml.saml2.binding.decoding.HTTPSOAP11Decoder;
@@ -7,6 +9,7 @@ import org.opensaml.saml2.ecp.RelayState;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.ws.soap.soap11.Header;
+import org.opensaml.xml.XMLObject;
 
 public class AssertionResponseSOAPBindingConsumer
     extends AssertionResponseBindingConsumer {
@@ -28,9 +31,9 @@ public class AssertionResponseSOAPBindingConsumer
     protected String getRelayState(BasicSAMLMessageContext messageCtx) {
         // the ECP client returns the relay state in the <ecp:RelayState> header block, not in the message context
         Header header = ((Envelope)messageCtx.getInboundMessage()).getHeader();
-        if (header == null || header.getUnknownXMLObjects(RelayState.DEFAULT_ELEMENT_NAME).isEmpty())
-            return null;
-        return ((RelayState)header.getUnknownXMLObjects(RelayState.DEFAULT_ELEMENT_NAME).get(0)).getValue();
+        List<XMLObject> relayStates =
+                header == null ? null : header.getUnknownXMLObjects(RelayState.DEFAULT_ELEMENT_NAME);
+        return relayStates == null || relayStates.isEmpty() ? null : ((RelayState)relayStates.get(0)).getValue();
     }
 
 }
