@@ -1,6 +1,8 @@
 package org.n52.security.authentication.saml2.sp;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -50,6 +52,8 @@ public class AssertionConsumerServiceServlet
             AuthenticationContextUtil.setCurrentAuthenticationContext(authenticationContext);
 
             String relayState = consumptionContext.getRelayState();
+            if (relayState != null && !isOnThisHost(relayState, servletRequest))
+                throw new IllegalStateException("Relay state <" + relayState + "> leads away from this host");
 
             servletResponse.setStatus(303);
             servletResponse.setHeader("Location", servletResponse.encodeRedirectURL(relayState));
@@ -59,6 +63,18 @@ public class AssertionConsumerServiceServlet
             servletResponse.sendError(500, "Could not process assertion");
         }
 
+    }
+
+    /**
+     * @return whether a redirect to the relay state stays on the host the request was sent to, i.e. it is a path or
+     *         an HTTP(S) URL of that host
+     */
+    private boolean isOnThisHost(String relayState, HttpServletRequest servletRequest) throws URISyntaxException {
+        URI relayUri = new URI(relayState);
+        if (relayUri.getRawAuthority() == null)
+            return relayUri.getScheme() == null && !relayState.startsWith("//");
+        return (relayUri.getScheme() == null || relayUri.getScheme().matches("(?i)https?"))
+                && servletRequest.getServerName().equalsIgnoreCase(relayUri.getHost());
     }
 
 }

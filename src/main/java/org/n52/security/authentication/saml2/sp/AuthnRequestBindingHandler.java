@@ -81,7 +81,7 @@ public abstract class AuthnRequestBindingHandler {
 
         messageContext.setOutboundMessageTransport(new HttpServletResponseAdapter(response, request.isSecure()));
         messageContext.setOutboundSAMLMessageSigningCredential(getSaml2Env().keyPairToX509Credential(signingKeyPair));
-        messageContext.setPeerEntityEndpoint(findSingleSignOnService(binding, idpEntityId));
+        messageContext.setPeerEntityEndpoint(findSingleSignOnService(getIdpRequestBinding(), idpEntityId));
         messageContext.setOutboundSAMLMessage(authnRequest);
         messageContext.setRelayState(getReturnURL(request));
         return messageContext;
@@ -194,6 +194,8 @@ public abstract class AuthnRequestBindingHandler {
         catch (MetadataProviderException e) {
             throw new IllegalStateException("Could not find entity <" + entityId + ">", e);
         }
+        if (entityDescriptor == null)
+            throw new IllegalStateException("Could not find entity <" + entityId + ">");
         return entityDescriptor;
     }
 

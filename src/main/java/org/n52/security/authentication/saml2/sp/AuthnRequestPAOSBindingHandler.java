@@ -1,5 +1,8 @@
 package org.n52.security.authentication.saml2.sp;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -16,8 +19,9 @@ public class AuthnRequestPAOSBindingHandler
 
     private static final String SOAP_ACTOR_NEXT = "http://schemas.xmlsoap.org/soap/actor/next";
 
-    private static final String PAOS_HEADER =
-            "ver='urn:liberty:paos:2003-08';'urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp'";
+    private static final String PAOS_VERSION = "ver=urn:liberty:paos:2003-08";
+
+    private static final String PAOS_ECP_SERVICE = "urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp";
 
     private OpenSAML m_saml2Env;
     private ServiceProviderConfig m_spConfig;
@@ -60,8 +64,11 @@ public class AuthnRequestPAOSBindingHandler
                                                                                                              // request
                                                                                                              // with
                                                                                                              // "application/vnd.paos+xml"
+            // PAOS: ver="<version>";"<service>","<option>";... with either kind of quotes; the options are dropped
+            List<String> paosParameters =
+                    Arrays.asList(request.getHeader("PAOS").replaceAll("[\\s\"']|,[^;]*", "").split(";"));
             boolean hasValidPAOSHeader =
-                    request.getHeader("PAOS").replaceAll(" ", "").equals(PAOS_HEADER);
+                    paosParameters.indexOf(PAOS_VERSION) == 0 && paosParameters.contains(PAOS_ECP_SERVICE);
 
             return hasValidAcceptHeader && hasValidPAOSHeader;
         }

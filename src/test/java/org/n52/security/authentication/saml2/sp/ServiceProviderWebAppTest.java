@@ -79,6 +79,11 @@ public class ServiceProviderWebAppTest {
         assertTrue(m_body.contains("responseConsumerURL=\"http://localhost:8080/acs/ECP\""));
         assertTrue(m_body.contains("Destination=\"http://localhost:8081/idp/SSO/SOAP\""));
         assertTrue(m_body.contains("<ds:SignatureValue>"));
+
+        String quotedWithOption =
+                PAOS.replace('\'', '"') + ",\"urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp:2.0:WantAuthnRequestsSigned\"";
+        assertEquals(200, request("GET", "/login?returnURL=" + RETURN_URL, "application/vnd.paos+xml", quotedWithOption, null));
+        assertTrue(m_contentType.startsWith("text/xml"));
     }
 
     @Test
@@ -92,10 +97,11 @@ public class ServiceProviderWebAppTest {
 
     @Test
     public void postedResponseRedirectsToRelayState() throws Exception {
-        assertEquals(303, postResponse(ASSERTION));
+        assertEquals(303, postResponse(RETURN_URL, ASSERTION));
         assertEquals(RETURN_URL, m_location);
 
-        assertEquals(500, postResponse(ASSERTION + ASSERTION.replace("_a", "_b")));
+        assertEquals(500, postResponse(RETURN_URL, ASSERTION + ASSERTION.replace("_a", "_b")));
+        assertEquals(500, postResponse("http://elsewhere.example.org/app", ASSERTION));
     }
 
     @Test
@@ -119,9 +125,9 @@ public class ServiceProviderWebAppTest {
                           .getSubject().getPublicCredentials().contains(credential));
     }
 
-    private int postResponse(String assertions) throws Exception {
+    private int postResponse(String relayState, String assertions) throws Exception {
         return request("POST", "/acs/POST", null, null,
-                       "RelayState=" + URLEncoder.encode(RETURN_URL, "UTF-8") + "&SAMLResponse="
+                       "RelayState=" + URLEncoder.encode(relayState, "UTF-8") + "&SAMLResponse="
                                + URLEncoder.encode(Base64.encodeBytes(samlResponse(assertions).getBytes("UTF-8")), "UTF-8"));
     }
 
