@@ -55,12 +55,12 @@ public class AssertionConsumerServiceServlet
             if (relayState != null && !isOnThisHost(relayState, servletRequest))
                 throw new IllegalStateException("Relay state <" + relayState + "> leads away from this host");
 
-            servletResponse.setStatus(303);
+            servletResponse.setStatus(HttpServletResponse.SC_SEE_OTHER);
             servletResponse.setHeader("Location", servletResponse.encodeRedirectURL(relayState));
         }
         catch (Exception e) {
             LOG.error("Could not process assertion", e);
-            servletResponse.sendError(500, "Could not process assertion");
+            servletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not process assertion");
         }
 
     }
