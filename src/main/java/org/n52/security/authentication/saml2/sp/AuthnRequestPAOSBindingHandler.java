@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.n52.security.authentication.saml2.SAML2Binding;
 import org.opensaml.common.binding.SAMLMessageContext;
+import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.ecp.RelayState;
 import org.opensaml.saml2.ecp.Request;
@@ -19,9 +20,7 @@ public class AuthnRequestPAOSBindingHandler
 
     private static final String SOAP_ACTOR_NEXT = "http://schemas.xmlsoap.org/soap/actor/next";
 
-    private static final String PAOS_VERSION = "ver=urn:liberty:paos:2003-08";
-
-    private static final String PAOS_ECP_SERVICE = "urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp";
+    private static final String PAOS_VERSION = "ver=" + SAMLConstants.PAOS_NS;
 
     private OpenSAML m_saml2Env;
     private ServiceProviderConfig m_spConfig;
@@ -68,7 +67,7 @@ public class AuthnRequestPAOSBindingHandler
             List<String> paosParameters =
                     Arrays.asList(request.getHeader("PAOS").replaceAll("[\\s\"']|,[^;]*", "").split(";"));
             boolean hasValidPAOSHeader =
-                    paosParameters.indexOf(PAOS_VERSION) == 0 && paosParameters.contains(PAOS_ECP_SERVICE);
+                    paosParameters.indexOf(PAOS_VERSION) == 0 && paosParameters.contains(SAMLConstants.SAML20ECP_NS);
 
             return hasValidAcceptHeader && hasValidPAOSHeader;
         }
